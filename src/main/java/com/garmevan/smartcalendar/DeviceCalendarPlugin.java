@@ -448,17 +448,17 @@ public class DeviceCalendarPlugin extends Plugin {
         }
     }
 
-    // Looks for the tag in the description; the oldest match wins.
+    // Looks for the event whose app URI carries the tag; the oldest match wins.
     private long findByTag(long calendarId, String tag) {
-        // The tag may appear anywhere in the description. Sorting by _ID makes the oldest matching
-        // event win.
+        // putEvent wrote the tag into the app URI. Sorting by _ID makes the oldest matching event
+        // win.
         try (Cursor c = resolver().query(
                 CalendarContract.Events.CONTENT_URI,
                 new String[]{ CalendarContract.Events._ID },
                 CalendarContract.Events.CALENDAR_ID + "=? AND "
                         + CalendarContract.Events.DELETED + "=0 AND "
-                        + CalendarContract.Events.DESCRIPTION + " LIKE ?",
-                new String[]{ String.valueOf(calendarId), "%" + tag + "%" },
+                        + CalendarContract.Events.CUSTOM_APP_URI + "=?",
+                new String[]{ String.valueOf(calendarId), "smartcalendar://task/" + Uri.encode(tag) },
                 CalendarContract.Events._ID + " ASC"
         )) {
             return (c != null && c.moveToFirst()) ? c.getLong(0) : -1;
