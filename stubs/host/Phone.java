@@ -16,8 +16,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
 
 import com.garmevan.smartcalendar.MainActivity;
 import com.getcapacitor.MessageHandler;
