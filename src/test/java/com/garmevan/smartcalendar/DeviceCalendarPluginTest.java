@@ -165,7 +165,7 @@ public class DeviceCalendarPluginTest {
         long noEnd = put("{'calendarId':'1','start':'" + S + "'}");
         long endBeforeStart = put("{'calendarId':1,'start':" + S + ",'end':" + S + "}");
         long allDay = put("{'calendarId':1,'start':" + (S - 10 * H) + ",'allDay':true,'timezone':'Europe/Paris'}");
-        assertEquals((S + H / 2) + ",1", stored("events/" + noEnd, "dtend", "calendar_id").replace(";", ""));
+        assertEquals((S + H / 2) + ",1;", stored("events/" + noEnd, "dtend", "calendar_id"));
         assertEquals(S + H / 2 + ";", stored("events/" + endBeforeStart, "dtend"));
         assertEquals((S - 10 * H + D) + ",UTC,1;", stored("events/" + allDay, "dtend", "eventTimezone", "allDay"));
     }
