@@ -167,7 +167,7 @@ public class DeviceCalendarPlugin extends Plugin {
         Long start = num(call, "start");
         // The tag identifies the task; it goes into the app URI and is used to
         // find an earlier copy of the event.
-        String syncId = call.getString("tag", "");
+        String tag = call.getString("tag", "");
         // The tag is optional; calendarId and start are not. Both go through num, so "42" and 42
         // are both accepted.
         if (calId == null || start == null) {
@@ -217,7 +217,7 @@ public class DeviceCalendarPlugin extends Plugin {
 
         // Links the event back to the task in this app.
         v.put(CalendarContract.Events.CUSTOM_APP_PACKAGE, getContext().getPackageName());
-        v.put(CalendarContract.Events.CUSTOM_APP_URI, "smartcalendar://task/" + Uri.encode(syncId));
+        v.put(CalendarContract.Events.CUSTOM_APP_URI, "smartcalendar://task/" + Uri.encode(tag));
 
         try {
             ContentResolver r = resolver();
@@ -228,7 +228,7 @@ public class DeviceCalendarPlugin extends Plugin {
             long eventId = (hinted != null && exists(hinted, calId)) ? hinted : -1;
             // With an empty tag no lookup is done, so an event without a valid id is always
             // inserted.
-            if (eventId < 0 && !syncId.isEmpty()) eventId = findByTag(calId, syncId);
+            if (eventId < 0 && !tag.isEmpty()) eventId = findByTag(calId, tag);
 
             boolean created = false;
             if (eventId >= 0) {
