@@ -217,7 +217,7 @@ public class DeviceCalendarPlugin extends Plugin {
 
         // Links the event back to the task in this app.
         v.put(CalendarContract.Events.CUSTOM_APP_PACKAGE, getContext().getPackageName());
-        v.put(CalendarContract.Events.CUSTOM_APP_URI, "smartcalendar://task/" + Uri.encode(tag));
+        v.put(CalendarContract.Events.CUSTOM_APP_URI, appUri(tag));
 
         try {
             ContentResolver r = resolver();
@@ -422,6 +422,11 @@ public class DeviceCalendarPlugin extends Plugin {
         return null;
     }
 
+    /** The app URI that links an event to its task; putEvent writes it and findByTag matches it. */
+    private static String appUri(String tag) {
+        return "smartcalendar://task/" + Uri.encode(tag);
+    }
+
     private static String str(Cursor c, int i) {
         // Null columns become "" so the result never holds nulls.
         return c.isNull(i) ? "" : c.getString(i);
@@ -458,7 +463,7 @@ public class DeviceCalendarPlugin extends Plugin {
                 CalendarContract.Events.CALENDAR_ID + "=? AND "
                         + CalendarContract.Events.DELETED + "=0 AND "
                         + CalendarContract.Events.CUSTOM_APP_URI + "=?",
-                new String[]{ String.valueOf(calendarId), "smartcalendar://task/" + Uri.encode(tag) },
+                new String[]{ String.valueOf(calendarId), appUri(tag) },
                 CalendarContract.Events._ID + " ASC"
         )) {
             return (c != null && c.moveToFirst()) ? c.getLong(0) : -1;
